@@ -1,0 +1,63 @@
+package app.tasks;
+
+import a.b.k.k;
+
+import javax.annotation.concurrent.GuardedBy;
+
+public final class TaskCompletionSource {
+
+    public final Object lock = new Object();
+    public final  CompletionNotifier notifier = new CompletionNotifier();
+
+    @GuardedBy("mLock")
+    public boolean complete;
+    @GuardedBy("mLock")
+    public Object result;
+
+    /**
+     * The exception must be non-null before the lock is taken, so a bad call never touches state.
+     */
+    public final void setException( Exception exception ) {
+        k.i.b(exception, "Exception must not be null");
+        synchronized ( lock ) {
+            k.i.b(!complete, "Task is already complete");
+            complete = true;
+        }
+        // Notifies outside the lock, after complete is set, so notifier work never runs while this
+        // lock is held.
+        this.notifier.notifyCompletion( this );
+    }
+
+    public final void setResult(Object result) {
+        synchronized ( lock ) {
+            k.i.b(!complete, "Task is already complete");
+            this.complete = true;
+            this.result = result;
+        }
+        this.notifier.notifyCompletion( this );
+    }
+
+    /**
+     * Returns false rather than failing when already complete; only the caller that flips complete
+     * notifies.
+     */
+    public final boolean trySetException( Exception exception) {
+        k.i.b(exception, "Exception must not be null");
+        synchronized ( lock ) {
+            if ( complete ) { return false; }
+            complete = true;
+        }
+        this.notifier.notifyCompletion( this );
+        return true;
+    }
+
+    public final boolean trySetResult(Object result) {
+        synchronized ( lock ) {
+            if ( complete ) { return false; }
+            complete = true;
+            this.result = result;
+        }
+        this.notifier.notifyCompletion( this );
+        return true;
+    }
+}
