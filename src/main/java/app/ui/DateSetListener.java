@@ -51,7 +51,7 @@ public class DateSetListener implements DatePickerDialog.OnDateSetListener {
                     this.timeSetListener.dateTimePickerListener.activity.shortDateFormat.format( currentCalendar.getTime() ) +
                     " ... ";
 
-            this.timeSetListener.dateTimePickerListener.activity.setStyledMessage(
+            this.timeSetListener.dateTimePickerListener.activity.a(
                     timePickerDialog,
                     title1
             );

@@ -18,8 +18,8 @@ public class FilterOkListener implements DialogInterface.OnClickListener {
         String userName = null;
 
         // Index 0 passes a null user name; index n picks users[n-1], matching the row offset.
-        if ( this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.savedIndex > 0 ) {
-            userName = this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.users[ this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.savedIndex - 1 ];
+        if ( this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.selectedIndex > 0 ) {
+            userName = this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.users[ this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.selectedIndex - 1 ];
         }
 
         // Records the chat as the current file before the analysis starts.
@@ -29,7 +29,7 @@ public class FilterOkListener implements DialogInterface.OnClickListener {
 
         // The range runs from the start calendar to the end calendar, inclusive of the end
         // minute's seconds.
-        this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.startAnalysis(
+        this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.a(
                 this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.chatUri,
                 this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.chatName,
                 this.timeFilterListener.dateSetListener.timeSetListener.calendar.getTime(),

@@ -12,6 +12,6 @@ public class SingleChoiceListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick( DialogInterface dialog, int which ) {
         // Stores the row index: 0 is all users, n maps to users[n-1].
-        this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.savedIndex = which;
+        this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.selectedIndex = which;
     }
 }

@@ -60,7 +60,7 @@ public class TimeFilterListener implements TimePickerDialog.OnTimeSetListener {
                     .show();
         } else {
             // Resets the choice to 0 so it matches the preselected "all users" row.
-            this.dateSetListener.timeSetListener.dateTimePickerListener.activity.savedIndex = 0;
+            this.dateSetListener.timeSetListener.dateTimePickerListener.activity.selectedIndex = 0;
 
             final AlertDialog.Builder b = new AlertDialog.Builder(
                     this.dateSetListener.timeSetListener.dateTimePickerListener.activity,

@@ -1,13 +1,18 @@
 package app.ui;
 
-import a.l.d.s;
-
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.util.HtmlTagBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.text.HtmlTagBuilder;
 
 import com.tallezo.xeroand.MainActivity;
 import com.tallezo.xeroand.R;
@@ -23,7 +28,7 @@ import java.util.regex.Pattern;
 /**
  * Feeds the fast-scroll list, which labels each section with the date part of the entry's prefix.
  */
-public class UserListAdapter extends s.d<UserListAdapter.LabelViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
+public class UserListAdapter extends RecyclerView.Adapter<UserListAdapter.LabelViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
 
     public List<String> labels;
     public List<Integer> colors;
@@ -86,7 +91,7 @@ public class UserListAdapter extends s.d<UserListAdapter.LabelViewHolder> implem
 
     }
 
-    public static class LabelViewHolder extends s.y {
+    public static class LabelViewHolder extends RecyclerView.ViewHolder {
 
         public TextView label;
 
@@ -97,6 +102,34 @@ public class UserListAdapter extends s.d<UserListAdapter.LabelViewHolder> implem
             // Text is forced to black whatever the theme.
             label.setTextColor( Color.parseColor("#000000"));
         }
+    }
+
+    @Override
+    public LabelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new LabelViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_fast, parent, false));
+    }
+
+    /**
+     * Shows the whole message with its author, the text between " - " and the first ": ", in the
+     * author's colour; authors keep their colour in first-seen order. selectedUser's rows are
+     * aligned to the end.
+     */
+    @Override
+    public void onBindViewHolder(LabelViewHolder holder, int position) {
+        String message = items.get(position).name;
+        SpannableString text = new SpannableString(message);
+        int start = message.indexOf(" - ") + 3;
+        int end = message.indexOf(": ");
+        String author = null;
+        if (start > 2 && end > start) {
+            author = message.substring(start, end);
+            if (!labels.contains(author)) {
+                labels.add(author);
+            }
+            text.setSpan(new ForegroundColorSpan(colors.get(labels.indexOf(author) % colors.size())), start, end, 0);
+        }
+        holder.label.setGravity(selectedUser.equals(author) ? Gravity.END : Gravity.START);
+        holder.label.setText(text);
     }
 
     @Override
@@ -128,7 +161,7 @@ public class UserListAdapter extends s.d<UserListAdapter.LabelViewHolder> implem
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 

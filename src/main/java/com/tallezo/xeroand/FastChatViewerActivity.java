@@ -1,8 +1,5 @@
 package com.tallezo.xeroand;
 
-import a.b.k.h;
-import a.l.d.s;
-
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,12 +9,14 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.UserEntry;
 import app.ui.UserListAdapter;
 
-import app.util.text.format.HtmlTagBuilder;
+import app.text.HtmlTagBuilder;
 
 import com.tallezo.xeroand.experimentos.views.FastScrollRecyclerView;
 
@@ -35,7 +34,7 @@ import java.util.Locale;
  * Shows a chat export read from the "uri" extra, one list entry per message, with optional
  * filtering by the "search" extra and stepping to the next or previous match.
  */
-public class FastChatViewerActivity extends h {
+public class FastChatViewerActivity extends AppCompatActivity {
 
     public String chatName = "";
     public String initialSearch = "";
@@ -45,9 +44,9 @@ public class FastChatViewerActivity extends h {
 
     public List<UserEntry> messages;
 
-    public s.d adapter;
+    public RecyclerView.Adapter adapter;
     public SearchView searchv;
-    public s recyclerView;
+    public RecyclerView recyclerView;
     public static String search = "";
     public StringBuilder allText = new StringBuilder("");
     public TextView textChatName;
@@ -80,7 +79,7 @@ public class FastChatViewerActivity extends h {
 
         setContentView(R.layout.activity_fastchatviewer);
 
-        i().d();
+        getSupportActionBar().hide();
 
         Button prev = (Button) findViewById(R.id.prevFast);
         prev.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +128,7 @@ public class FastChatViewerActivity extends h {
         textChatName = (TextView) findViewById(R.id.textViewChatName);
         textFilterBy = (TextView) findViewById(R.id.textViewFilterBy);
 
-        recyclerView = (s) findViewById(R.id.recyclerViewMensaje);
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewMensaje);
         recyclerView.setHasFixedSize(true);
 
         Intent intent = getIntent();
@@ -173,7 +172,7 @@ public class FastChatViewerActivity extends h {
                     by = getResources().getString(R.string.filtrado_mensajes_por_usuario);
                 }
 
-                this.textFilterBy.setText(HtmlTagBuilder.concat(by, ": ").append(initialSearch).toString());
+                this.textFilterBy.setText(HtmlTagBuilder.builder(by, ": ").append(initialSearch).toString());
                 this.textFilterBy.setVisibility(View.VISIBLE);
             }
             try {
@@ -323,11 +322,11 @@ public class FastChatViewerActivity extends h {
         if (showToast && next) {
             if (!"".equals(this.search)) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                boolean lastOne = layoutManager.u() >= messages.size() - 1;
+                boolean lastOne = layoutManager.findLastCompletelyVisibleItemPosition() >= messages.size() - 1;
                 layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int start = layoutManager.s();
+                int start = layoutManager.findFirstCompletelyVisibleItemPosition();
                 if (start == -1) {
-                    start = layoutManager.t();
+                    start = layoutManager.findFirstVisibleItemPosition();
                 }
                 // prevItem holds the last starting position; starting from it again steps one
                 // further so repeated taps move on.
@@ -347,7 +346,7 @@ public class FastChatViewerActivity extends h {
                     int position = i < messages.size() ? i : i - messages.size();
                     if (messages.get(position).name.toLowerCase().contains(this.search)) {
                         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        layoutManager.d(position, 0);
+                        layoutManager.scrollToPositionWithOffset(position, 0);
                         break;
                     }
                 }
@@ -355,9 +354,9 @@ public class FastChatViewerActivity extends h {
         } else if (showToast && !next) {
             if (!"".equals(this.search)) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int start = layoutManager.s();
+                int start = layoutManager.findFirstCompletelyVisibleItemPosition();
                 if (start == -1) {
-                    start = layoutManager.t();
+                    start = layoutManager.findFirstVisibleItemPosition();
                 }
                 if (start == prevItem) {
                     start = start - 1;
@@ -369,7 +368,7 @@ public class FastChatViewerActivity extends h {
                     int position = i < 0 ? messages.size() + i : i;
                     if (messages.get(position).name.toLowerCase().contains(this.search)) {
                         layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        layoutManager.d(position, 0);
+                        layoutManager.scrollToPositionWithOffset(position, 0);
                         break;
                     }
                 }
@@ -386,6 +385,6 @@ public class FastChatViewerActivity extends h {
             searcha = search;
             showOccurrenceCount(searcha);
         }
-        adapter.a.a();
+        adapter.notifyDataSetChanged();
     }
 }

@@ -1,6 +1,6 @@
 package com.tallezo.xeroand;
 
-import a.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -58,11 +58,11 @@ import androidx.core.content.FileProvider;
 import androidx.core.internal.view.SupportMenu;
 
 import app.text.HtmlTagBuilder;
+import app.ui.ChatFormatDialogClickListener;
 import app.ui.ChatStatsReport;
 import app.ui.CopyVersionClickListener;
 import app.ui.CopyVersionClickListenerB;
 import app.ui.DateTimePickerListener;
-import app.ui.ErrorEmailClickListener;
 import app.ui.NoOpDialogClickListener1;
 import app.ui.NoOpDialogClickListener2;
 import app.ui.NoOpDialogClickListener3;
@@ -98,7 +98,7 @@ import java.util.Set;
  * Main screen. Chat statistics pages are shown in a WebView, and the chat fields are kept in step
  * with the page on display.
  */
-public class MainActivity extends h {
+public class MainActivity extends AppCompatActivity {
 
     public static SharedPreferences prefs;
 
@@ -265,7 +265,7 @@ public class MainActivity extends h {
                 errorDialog.show();
                 // The neutral button's listener is replaced after show(). The dialog then stays
                 // open when the button is pressed, and the full error status is passed on.
-                errorDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ErrorEmailClickListener(MainActivity.this, statusString));
+                errorDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ChatFormatDialogClickListener(MainActivity.this, statusString));
             }
             else{
                 chatName = (String) map.get("chatName");
@@ -967,11 +967,11 @@ public class MainActivity extends h {
 
     @Override
     public void onBackPressed(){
-        // Back first walks the WebView history. Only at its start does it go to handleRootBack.
+        // Back first walks the WebView history. Only at its start does it leave the screen.
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            ErrorEmailClickListener.handleRootBack();
+            super.onBackPressed();
         }
     }
 
@@ -980,9 +980,9 @@ public class MainActivity extends h {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        i().d(true);
-        i().c(true);
-        i().a(R.mipmap.ic_launcher_color);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
+        getSupportActionBar().setLogo(R.mipmap.ic_launcher_color);
 
         chatNameView = (TextView) findViewById(R.id.textViewChatName);
 

@@ -4,6 +4,8 @@ import a.b.k.k;
 
 import android.animation.ObjectAnimator;
 import android.content.res.Resources;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -108,6 +110,31 @@ public class FastScrollPopup {
             fadeAnimator.setDuration(visible ? 200L : 150L);
             fadeAnimator.start();
         }
+    }
+
+    public void setSectionName(String sectionName) {
+        label = sectionName;
+        recyclerView.invalidate(invalidateBounds);
+    }
+
+    /**
+     * Draws the background with the label beside the thumb, centred on it and kept inside the list.
+     */
+    public void draw(Canvas canvas, Rect thumb) {
+        if (!isShowing()) {
+            return;
+        }
+        textPaint.getTextBounds(label, 0, label.length(), textBounds);
+        int width = Math.max(popupWidth, textBounds.width() + popupOffset);
+        int top = Math.max(0, Math.min(thumb.centerY() - popupOffset, recyclerView.getHeight() - popupWidth));
+        backgroundRect.set(thumb.left - popupOffset / 2 - width, top, thumb.left - popupOffset / 2, top + popupWidth);
+        backgroundPaint.setColor(backgroundColor);
+        backgroundPaint.setAlpha(Math.round(alpha * 255));
+        textPaint.setColor(Color.WHITE);
+        textPaint.setAlpha(Math.round(alpha * 255));
+        canvas.drawRoundRect(backgroundRect, popupOffset / 2f, popupOffset / 2f, backgroundPaint);
+        canvas.drawText(label, backgroundRect.centerX() - textBounds.exactCenterX(), backgroundRect.centerY() - textBounds.exactCenterY(), textPaint);
+        backgroundRect.roundOut(invalidateBounds);
     }
 
     /**
