@@ -21,7 +21,7 @@ for aar in "$out"/aars/all/*.aar; do
     else
         classes=$out/test-classes
     fi
-    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'; fi
+    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$classes"; fi
 done
 
 aapt package -f -m --auto-add-overlay \
