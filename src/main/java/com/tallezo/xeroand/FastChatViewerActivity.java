@@ -59,7 +59,7 @@ public class FastChatViewerActivity extends AppCompatActivity {
                 DateFormat.SHORT,
                 DateFormat.SHORT,
                 Locale.getDefault());
-        bracketFormat = true;
+        bracketFormat = false;
         prevItem = -1;
     }
 
