@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import app.ui.ChatStatsReport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -84,6 +86,13 @@ public class MainActivityTest {
         assertFalse(old.exists());
         assertTrue(recent.exists());
         assertFalse(activity.optionsMenu.findItem(R.id.menuVerChat).isEnabled());
+    }
+
+    @Test
+    public void theEntranceActivityIsDeclaredAndStarts() throws Exception {
+        ComponentName entrance = new ComponentName(RuntimeEnvironment.getApplication(), EntranceHomeActivity.class);
+        RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(entrance, 0);
+        assertFalse(Robolectric.buildActivity(EntranceHomeActivity.class).setup().get().isFinishing());
     }
 
     @Test
