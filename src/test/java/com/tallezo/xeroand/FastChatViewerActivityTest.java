@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -161,6 +165,9 @@ public class FastChatViewerActivityTest {
 
         assertTrue(activity.optionsMenu.performIdentifierAction(R.id.menuFiltrarMensajes, 0));
         chooseMode(1);
+        DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        assertEquals(activity.firstMessageDate.getTime(), picker.getMinDate());
+        assertTrue(System.currentTimeMillis() - picker.getMaxDate() < 60000);
         MainActivityTest.pickDate(2021, 2, 26);
         FastChatViewerActivity viewer = openedFromTheMenu(activity);
 
@@ -203,8 +210,13 @@ public class FastChatViewerActivityTest {
         assertTrue(position > 300 && position < 400);
         assertEquals(((UserListAdapter) viewer.adapter).getSectionName(position), list.scroller.popup.label);
         assertTrue(list.scroller.popup.visible);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1f, list.scroller.alpha, 0f);
+        assertFalse(list.scroller.isAnimating);
         touch(list, MotionEvent.ACTION_UP, list.getHeight() / 2f);
         assertFalse(list.scroller.popup.visible);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(0f, list.scroller.alpha, 0f);
 
         FastScrollRecyclerView shortList = (FastScrollRecyclerView) viewer(AppHost.chat("Short.txt", chat(599))).recyclerView;
         assertFalse(shortList.fastScrollEnabled);
