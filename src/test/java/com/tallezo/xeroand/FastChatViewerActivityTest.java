@@ -78,15 +78,13 @@ public class FastChatViewerActivityTest {
     static void chooseMode(int mode) {
         AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(modes).clickOnItem(mode);
-        modes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        MainActivityTest.press(modes, DialogInterface.BUTTON_POSITIVE);
     }
 
     static void enterText(String text) {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) prompt.findViewById(R.id.inputText)).setText(text);
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        MainActivityTest.press(prompt, DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -94,7 +92,7 @@ public class FastChatViewerActivityTest {
         MainActivity activity = MainActivityTest.analysed(MainActivityTest.view(AppHost.chat("Team.txt",
                 MainActivityTest.CHAT + "14/04/21, 20:17 - Ann: see [1] and [2]\n")));
         MainActivity.prefs.edit().putStringSet("usuariosComunes", new HashSet<>(Arrays.asList("Bob"))).apply();
-        assertTrue(activity.optionsMenu.performIdentifierAction(R.id.menuVerChat, 0));
+        MainActivityTest.select(activity, R.id.menuVerChat);
         FastChatViewerActivity viewer = openedFromTheMenu(activity);
 
         assertEquals(activity.chatName, viewer.textChatName.getText().toString());
@@ -141,7 +139,7 @@ public class FastChatViewerActivityTest {
     public void searchFromTheMainMenuOpensTheViewerAtTheFirstMatch() throws Exception {
         MainActivity activity = MainActivityTest.analysed(MainActivityTest.view(AppHost.chat("Team.txt", chat(40))));
 
-        assertTrue(activity.optionsMenu.performIdentifierAction(R.id.menuBuscarMensajes, 0));
+        MainActivityTest.select(activity, R.id.menuBuscarMensajes);
         assertEquals(3, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems().length);
         chooseMode(0);
         enterText("apple");
@@ -149,12 +147,11 @@ public class FastChatViewerActivityTest {
         assertEquals(40, viewer.adapter.getItemCount());
         assertEquals(5, top(viewer));
 
-        assertTrue(activity.optionsMenu.performIdentifierAction(R.id.menuBuscarMensajes, 0));
+        MainActivityTest.select(activity, R.id.menuBuscarMensajes);
         chooseMode(2);
         AlertDialog users = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(users).clickOnItem(Arrays.asList(activity.users).indexOf("Bob"));
-        users.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        MainActivityTest.press(users, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, top(openedFromTheMenu(activity)));
     }
 
@@ -163,7 +160,7 @@ public class FastChatViewerActivityTest {
         MainActivity activity = MainActivityTest.analysed(MainActivityTest.view(AppHost.chat("Team.txt",
                 "3/25/21, 14:05 - Ann: hi\n3/26/21, 09:00 - Bob: hello\n3/26/21, 10:00 - Ann: bye\n")));
 
-        assertTrue(activity.optionsMenu.performIdentifierAction(R.id.menuFiltrarMensajes, 0));
+        MainActivityTest.select(activity, R.id.menuFiltrarMensajes);
         chooseMode(1);
         DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
         assertEquals(activity.firstMessageDate.getTime(), picker.getMinDate());
@@ -179,7 +176,7 @@ public class FastChatViewerActivityTest {
     public void filteringListsOnlyTheMessagesThatHoldTheText() throws Exception {
         MainActivity activity = MainActivityTest.analysed(MainActivityTest.view(AppHost.chat("Team.txt", MainActivityTest.CHAT + chat(40))));
 
-        assertTrue(activity.optionsMenu.performIdentifierAction(R.id.menuFiltrarMensajes, 0));
+        MainActivityTest.select(activity, R.id.menuFiltrarMensajes);
         chooseMode(0);
         enterText("Continues");
         FastChatViewerActivity viewer = openedFromTheMenu(activity);

@@ -67,6 +67,12 @@ public class MainActivityTest {
 
     static void select(MainActivity activity, int item) {
         assertTrue(activity.optionsMenu.performIdentifierAction(item, 0));
+        AppHost.idle();
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        AppHost.idle();
     }
 
     @Test
@@ -152,7 +158,7 @@ public class MainActivityTest {
 
         assertTrue(activity.errorDialog.isShowing());
         assertTrue(shadowOf(activity.errorDialog).getMessage().toString().startsWith("The selected file does not have the expected format"));
-        activity.errorDialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        press(activity.errorDialog, DialogInterface.BUTTON_NEUTRAL);
 
         Intent email = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, email.getAction());
@@ -177,8 +183,7 @@ public class MainActivityTest {
         chat.write(CHAT.getBytes(StandardCharsets.UTF_8));
         AppHost.newIntent(controller, view(second));
         AppHost.waitUntil(() -> activity.report != before && activity.report.lineCount > 0);
-        activity.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppHost.idle();
+        press(activity.progressDialog, DialogInterface.BUTTON_NEGATIVE);
         chat.write("15/04/21, 10:00 - Ann: more\n".getBytes(StandardCharsets.UTF_8));
         chat.close();
         AppHost.waitUntil(() -> "Analysis cancelled".equals(ShadowToast.getTextOfLatestToast()));
@@ -191,15 +196,13 @@ public class MainActivityTest {
     static void pickDate(int year, int month, int day) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        press(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
     static void pickTime(int hour, int minute) {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        press(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -214,8 +217,7 @@ public class MainActivityTest {
         pickTime(23, 59);
         AlertDialog users = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(users).clickOnItem(1);
-        users.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        press(users, DialogInterface.BUTTON_POSITIVE);
         AppHost.awaitAnalysis(activity);
 
         assertNotEquals(whole, activity.webView.getUrl());
@@ -294,7 +296,6 @@ public class MainActivityTest {
         MainActivity activity = analysed(view(AppHost.chat("Team.txt", CHAT)));
 
         select(activity, R.id.menuInicio);
-        AppHost.idle();
         assertEquals("file:///android_asset/home.html", activity.webView.getUrl());
         assertEquals("", activity.chatName);
         assertEquals(null, activity.chatStatsFile);

@@ -1,5 +1,7 @@
 package com.tallezo.xeroand;
 
+import static com.tallezo.xeroand.MainActivityTest.press;
+import static com.tallezo.xeroand.MainActivityTest.select;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,11 +73,6 @@ public class SharingAndNumbersTest {
         return home();
     }
 
-    static void select(MainActivity activity, int item) {
-        assertTrue(activity.optionsMenu.performIdentifierAction(item, 0));
-        AppHost.idle();
-    }
-
     static Intent started(MainActivity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -100,11 +97,6 @@ public class SharingAndNumbersTest {
 
     static EditText numberBox() {
         return latestDialog().findViewById(R.id.inputText);
-    }
-
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        AppHost.idle();
     }
 
     static String clipboard() {
