@@ -240,9 +240,13 @@ public class MainActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
 
         ShadowToast.reset();
+        // The bound is the moment the menu opens; in the day's last minute no later one exists.
+        while (java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 58, 59))) {
+            Thread.sleep(1000);
+        }
         select(activity, R.id.menuAnalizar);
-        java.util.Calendar today = java.util.Calendar.getInstance();
-        pickDate(today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH), today.get(java.util.Calendar.DAY_OF_MONTH));
+        DatePickerDialog today = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        press(today, DialogInterface.BUTTON_POSITIVE);
         pickTime(23, 59);
         assertEquals("The date is not valid", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
