@@ -13,6 +13,8 @@ public final class TaskCompletionSource {
     public boolean complete;
     @GuardedBy("mLock")
     public Object result;
+    @GuardedBy("mLock")
+    public Exception exception;
 
     /**
      * The exception must be non-null before the lock is taken, so a bad call never touches state.
@@ -22,6 +24,7 @@ public final class TaskCompletionSource {
         synchronized ( lock ) {
             k.i.b(!complete, "Task is already complete");
             complete = true;
+            this.exception = exception;
         }
         // Notifies outside the lock, after complete is set, so notifier work never runs while this
         // lock is held.
@@ -46,6 +49,7 @@ public final class TaskCompletionSource {
         synchronized ( lock ) {
             if ( complete ) { return false; }
             complete = true;
+            this.exception = exception;
         }
         this.notifier.notifyCompletion( this );
         return true;

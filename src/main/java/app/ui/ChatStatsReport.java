@@ -57,7 +57,7 @@ public class ChatStatsReport {
 
     public MainActivity activity;
     public String userFilter;
-    public boolean cancelled;
+    public volatile boolean cancelled;
     public int lineCount;
     public int messageCount;
     public int wordCount;
@@ -122,7 +122,7 @@ public class ChatStatsReport {
     public Map<String, Date> lastMessageDates;
     public Map<String, Integer> messagesPerHour;
     /**
-     * Section HTML collects here and is wrapped by wrapInHtmlPage. reset does not clear it.
+     * Section HTML collects here and is wrapped by wrapInHtmlPage. reset clears it.
      */
     public StringBuilder htmlBody = new StringBuilder("");
 
@@ -266,8 +266,9 @@ public class ChatStatsReport {
             if (!messageBuffer.toString().equals("")) {
                 processChatLine(messageBuffer.toString(), enteredFirstDate, enteredLastDate, selectedUser);
             }
+        } finally {
+            // A read error still closes the chat, and then reaches the caller as an error.
             chatFileReader.close();
-        } catch (IOException ignored) {
         }
 
         // Zero messages is an error only for a run without a date range. Letters are masked with
@@ -695,10 +696,10 @@ public class ChatStatsReport {
     }
 
     /**
-     * Clears counters, maps, filters and the date bounds. It leaves the date parsers,
-     * dateFormatMode, hasSeconds, bracketedTimestamps, firstPass, firstDateText, dateSeparators,
-     * dateFieldCount and htmlBody as they are, so a second run keeps the date format found
-     * earlier.
+     * Clears counters, maps, filters, the date bounds and htmlBody. It leaves the date parsers,
+     * dateFormatMode, hasSeconds, bracketedTimestamps, firstPass, firstDateText, dateSeparators
+     * and dateFieldCount as they are, so a second run keeps the date format found earlier. It
+     * leaves cancelled too, so a cancel raised before the run starts still stops it.
      */
     public final void reset() {
         this.lineCount = 0;
@@ -723,8 +724,8 @@ public class ChatStatsReport {
         this.firstMessageDates = new LinkedHashMap<>();
         this.lastMessageDates = new LinkedHashMap<>();
         this.messagesPerHour = new LinkedHashMap<>();
+        this.htmlBody = new StringBuilder("");
 
-        this.cancelled = false;
         this.activity = null;
         this.userFilter = null;
         this.firstDate = null;
@@ -1129,7 +1130,7 @@ public class ChatStatsReport {
         if (messageCount > 0) {
             fullHtmlReport.append("<br/><br/><br/><div style='" + "font-family: sans-serif; font-weight: bold; white-space: nowrap;" + "'>" + ""
                     + activity.getApplicationContext().getResources().getString(R.string.estadisticas_generadas_con_la_app_chat_stats) + "<br/>"
-                    + activity.getApplicationContext().getResources().getString(com.facebook.R.string.com_facebook_internet_permission_error_message) + " <a href='"
+                    + activity.getApplicationContext().getResources().getString(R.string.disponible_en) + " <a href='"
 
                     + "https://play.google.com/store/apps/dev?id=com.example.chatstats" + "' style='color:black'>Google Play</a>." +
                     "&nbsp;&nbsp;&nbsp;</div>");
@@ -1234,7 +1235,7 @@ public class ChatStatsReport {
     public final void renderBarRows(Map<String, Integer> countsByKey, int topValue, int maxItems) {
         String[] rankingKeys = countsByKey.keySet().toArray(new String[0]);
         int index = 0;
-        while (index < rankingKeys.length && index <= maxItems) {
+        while (index < rankingKeys.length && index < maxItems) {
             int rankingCount = countsByKey.get(rankingKeys[index]);
             double rankingWidth = 50.0F * rankingCount / topValue;
             this.appendHtmlLine(rankingKeys[index] + " " + barHtml(rankingWidth) + " <span class='dato'>" + rankingCount + "</span>");

@@ -3,6 +3,7 @@ package app.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -26,14 +27,20 @@ public class TaskAndCastCallsTest {
     }
 
     @Test
-    public void anExceptionCompletesTheTaskButMustNotBeNull() {
+    public void anExceptionCompletesTheTaskAndIsKeptButMustNotBeNull() {
         TaskCompletionSource source = new TaskCompletionSource();
         assertEquals("Exception must not be null", assertThrows(NullPointerException.class, () -> source.setException(null)).getMessage());
         assertEquals("Exception must not be null", assertThrows(NullPointerException.class, () -> source.trySetException(null)).getMessage());
         assertFalse(source.complete);
-        assertTrue(source.trySetException(new Exception()));
+        Exception failure = new Exception("failed");
+        assertTrue(source.trySetException(failure));
         assertFalse(source.trySetResult("late"));
         assertNull(source.result);
+        assertSame(failure, source.exception);
+
+        TaskCompletionSource failed = new TaskCompletionSource();
+        failed.setException(failure);
+        assertSame(failure, failed.exception);
     }
 
     @Test

@@ -303,10 +303,11 @@ public class ShareTextUtils {
         eDate.set(Calendar.MINUTE, 0);
 
         long daysBetween;
-        // Math.abs makes argument order irrelevant. toDays below then drops any partial day.
+        // Math.abs makes argument order irrelevant. Rounding to whole days absorbs the seconds
+        // left in each time and an hour gained or lost to daylight saving.
         long datediff = Math.abs(sDate.getTimeInMillis() - eDate.getTimeInMillis());
 
-        daysBetween = TimeUnit.MILLISECONDS.toDays(datediff);
+        daysBetween = Math.round((double) datediff / TimeUnit.DAYS.toMillis(1));
 
         // Adding one makes the count inclusive, so the smallest possible result is 1.
         return daysBetween + 1;

@@ -141,9 +141,9 @@ public class FastChatViewerActivity extends AppCompatActivity {
             if (intent.getStringExtra("chatName") != null) {
                 chatName = intent.getStringExtra("chatName");
             } else {
-                // Without a "chatName" extra, the name is the text after the last encoded slash,
-                // e.g. ".../Download%2FChat.txt" gives "Chat.txt".
-                chatName = uri.toString().substring(uri.toString().lastIndexOf("%2F") + 3);
+                // Without a "chatName" extra, the name is the text after the last slash, encoded or
+                // not, e.g. ".../Download%2FChat.txt" and "file:///sdcard/Chat.txt" give "Chat.txt".
+                chatName = Uri.decode(uri.toString()).substring(Uri.decode(uri.toString()).lastIndexOf("/") + 1);
             }
             textChatName.setText(chatName);
 
@@ -175,12 +175,9 @@ public class FastChatViewerActivity extends AppCompatActivity {
                 this.textFilterBy.setText(HtmlTagBuilder.builder(by, ": ").append(initialSearch).toString());
                 this.textFilterBy.setVisibility(View.VISIBLE);
             }
-            try {
-                int count = 0;
-                InputStream inputStream = getContentResolver().openInputStream(uri);
-
-                BufferedReader r =
-                        new BufferedReader(new InputStreamReader(inputStream));
+            int count = 0;
+            try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                 BufferedReader r = new BufferedReader(new InputStreamReader(inputStream))) {
                 StringBuilder total = new StringBuilder("");
                 String line;
                 boolean add = false;
@@ -226,8 +223,6 @@ public class FastChatViewerActivity extends AppCompatActivity {
                     add = true;
 
                 }
-                r.close();
-                inputStream.close();
                 // The last message has no following header to flush it, so it is stored here.
                 if (!total.toString().equals("")) {
                     String aux = total.toString();
@@ -244,8 +239,9 @@ public class FastChatViewerActivity extends AppCompatActivity {
                     initialSearch = "";
                 }
             } catch (IOException e) {
-                // Messages stored before a read failure stay in the list.
+                // Messages stored before a read failure stay in the list, and the error is shown.
                 e.printStackTrace();
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             }
         }
 

@@ -187,14 +187,16 @@ public class MainActivity extends AppCompatActivity {
      */
     public class AnalysisTask extends AsyncTask<AnalysisRequest, Integer, Object> {
 
+        /**
+         * This run's report. The activity's report field points at the latest run's.
+         */
+        public ChatStatsReport runReport;
+
         @Override
         public HashMap<String, Object> doInBackground(final AnalysisRequest... requests) {
             HashMap<String, Object> map = new HashMap<>();
             try {
-                // A new report is created for every run, so the cancel flag always applies to the
-                // latest analysis.
-                report = new ChatStatsReport();
-                map = report.generateStats(MainActivity.this, requests[0].uri, requests[0].fileName, requests[0].fromDate, requests[0].toDate, requests[0].filterText);
+                map = runReport.generateStats(MainActivity.this, requests[0].uri, requests[0].fileName, requests[0].fromDate, requests[0].toDate, requests[0].filterText);
             } catch(Exception e){
                 e.printStackTrace();
                 StringWriter sw = new StringWriter();
@@ -210,6 +212,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onPreExecute() {
+            // A new report is created for every run before its Cancel button shows, so the cancel
+            // flag always applies to the latest analysis, even while it waits for an earlier one.
+            report = runReport = new ChatStatsReport();
             progressDialog = new ProgressDialog(MainActivity.this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setTitle(getResources().getString(R.string.analizando) + " " + currentFileName);
@@ -896,9 +901,13 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == 1999 && resultCode == Activity.RESULT_OK && intent != null) {
             Uri contactUri = intent.getData();
             Cursor cursor = getContentResolver().query(contactUri, null, null, null, null);
+            if (cursor == null) {
+                return;
+            }
             cursor.moveToFirst();
             int numberColumn = cursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.NUMBER);
             String rawNumber = cursor.getString(numberColumn);
+            cursor.close();
             String recortado;
             // A number starting with "+" or "0" is taken as already international, so non-digits
             // and then leading zeros are removed. For example, "+34 600-112233" and
@@ -1496,10 +1505,13 @@ public class MainActivity extends AppCompatActivity {
                         // "Chat.txt" becomes "Chat".
                         Cursor returnCursor = getContentResolver().query(currentUri, null, null, null, null);
                         if (returnCursor != null) {
-                            int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                            returnCursor.moveToFirst();
-                            fileName = returnCursor.getString(nameIndex);
-                            returnCursor.close();
+                            try {
+                                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                                returnCursor.moveToFirst();
+                                fileName = returnCursor.getString(nameIndex);
+                            } finally {
+                                returnCursor.close();
+                            }
                         }
                     } catch (Exception e) {
                         //NOOP

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTextUtilsTest {
@@ -23,6 +24,18 @@ public class ShareTextUtilsTest {
         assertEquals(3, ShareTextUtils.daysBetween(minutes.parse("01/03/2021 23:50"), minutes.parse("03/03/2021 00:10")));
         assertEquals(3, ShareTextUtils.daysBetween(minutes.parse("03/03/2021 00:10"), minutes.parse("01/03/2021 23:50")));
         assertEquals(1, ShareTextUtils.daysBetween(minutes.parse("01/03/2021 00:00"), minutes.parse("01/03/2021 23:59")));
+        SimpleDateFormat seconds = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
+        assertEquals(3, ShareTextUtils.daysBetween(seconds.parse("01/03/2021 10:00:30"), seconds.parse("03/03/2021 10:00:10")));
+
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+            minutes.setTimeZone(TimeZone.getDefault());
+            // Clocks went forward on 28 March 2021 in Madrid, so that day had 23 hours.
+            assertEquals(3, ShareTextUtils.daysBetween(minutes.parse("27/03/2021 12:00"), minutes.parse("29/03/2021 12:00")));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -16,8 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-import app.ui.ChatStatsReport;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -170,23 +168,21 @@ public class MainActivityTest {
 
     @Test
     public void cancelStopsTheAnalysisAndFallsBackToTheChatBefore() throws Exception {
-        Uri first = AppHost.chat("first.txt", CHAT);
+        // The first chat's content arrives through a pipe, so that the second chat's run waits
+        // behind it while its Cancel is pressed.
+        Uri first = AppHost.chat("first.txt", "");
+        PipedOutputStream chat = new PipedOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(first, new PipedInputStream(chat));
+        chat.write(CHAT.getBytes(StandardCharsets.UTF_8));
         ActivityController<MainActivity> controller = AppHost.launch(view(first));
         MainActivity activity = controller.get();
-        AppHost.awaitAnalysis(activity);
-        ChatStatsReport before = activity.report;
+        AppHost.waitUntil(() -> activity.report.lineCount > 0);
 
-        // The second chat's content arrives through a pipe, so that Cancel comes while it is read.
-        Uri second = AppHost.chat("second.txt", "");
-        PipedOutputStream chat = new PipedOutputStream();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(second, new PipedInputStream(chat));
-        chat.write(CHAT.getBytes(StandardCharsets.UTF_8));
-        AppHost.newIntent(controller, view(second));
-        AppHost.waitUntil(() -> activity.report != before && activity.report.lineCount > 0);
+        AppHost.newIntent(controller, view(AppHost.chat("second.txt", CHAT)));
         press(activity.progressDialog, DialogInterface.BUTTON_NEGATIVE);
         chat.write("15/04/21, 10:00 - Ann: more\n".getBytes(StandardCharsets.UTF_8));
         chat.close();
-        AppHost.waitUntil(() -> "Analysis cancelled".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.waitUntil(() -> "Analysis cancelled".equals(ShadowToast.getTextOfLatestToast()) && activity.chatUri != null);
 
         assertEquals(first, activity.currentUri);
         assertEquals(first, activity.chatUri);
