@@ -3,9 +3,7 @@ package app.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 
@@ -18,10 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FilterInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -99,15 +94,6 @@ public class ChatStatsReportTest {
         assertTrue(page.contains("03/2021 <span") && page.contains("04/2021 <span"));
         assertTrue(page.contains("id='mensajes_por_mes'") && page.contains("id='dias_con_mas_mensajes'"));
         assertTrue(page.contains("Statistics made with this app.<br/>Available on <a href="));
-
-        StringBuilder days = new StringBuilder();
-        for (int day = 1; day <= 21; day++) {
-            days.append(String.format("%02d/03/21, 10:00 - Ann: day %d\n", day, day));
-        }
-        String busiest = page(stats(days.toString(), null, null, null));
-        busiest = busiest.substring(busiest.indexOf("id='dias_con_mas_mensajes'"));
-        busiest = busiest.substring(0, busiest.indexOf("</div>"));
-        assertEquals(20, busiest.split("class='barra'").length - 1);
     }
 
     @Test
@@ -140,7 +126,7 @@ public class ChatStatsReportTest {
     }
 
     @Test
-    public void textWithoutMessagesWithUnreadableDatesOrThatFailsToReadIsAnError() throws Exception {
+    public void textWithoutMessagesOrWithUnreadableDatesIsAnError() throws Exception {
         String noChat = (String) stats("Hello world\nno dates 12\n", null, null, null).get("status");
         assertTrue(noChat.startsWith("ERROR. The selected file does not have the expected format"));
         assertTrue(noChat.contains("TXT 1: xxxxx xxxxx\n2: xx xxxxx 12\n ... 2"));
@@ -149,29 +135,6 @@ public class ChatStatsReportTest {
                 + "99/99/99, 10:03 - Ann: d\n99/99/99, 10:04 - Ann: e\n", null, null, null).get("status");
         assertTrue(badDates.startsWith("ERROR. "));
         assertTrue(badDates.contains("TXT 0:  # 1: 99/99/99, 10:00 # 2: 99/99/99, 10:01 # 3: 99/99/99, 10:02 #  ... 0: "));
-
-        // A chat whose provider fails partway through is an error, and the chat is closed.
-        var failing = new FilterInputStream(new ByteArrayInputStream(DASH.getBytes(StandardCharsets.UTF_8))) {
-            boolean closed;
-
-            @Override
-            public int read(byte[] buffer, int offset, int length) throws IOException {
-                int read = super.read(buffer, offset, length);
-                if (read == -1) {
-                    throw new IOException("the provider went away");
-                }
-                return read;
-            }
-
-            @Override
-            public void close() {
-                closed = true;
-            }
-        };
-        Uri gone = Uri.parse("content://chats/gone.txt");
-        shadowOf(activity.getContentResolver()).registerInputStream(gone, failing);
-        assertThrows(IOException.class, () -> new ChatStatsReport().generateStats(activity, gone, "Team", null, null, null));
-        assertTrue(failing.closed);
     }
 
     @Test

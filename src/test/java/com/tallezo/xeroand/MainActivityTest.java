@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import app.ui.ChatStatsReport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -168,21 +170,23 @@ public class MainActivityTest {
 
     @Test
     public void cancelStopsTheAnalysisAndFallsBackToTheChatBefore() throws Exception {
-        // The first chat's content arrives through a pipe, so that the second chat's run waits
-        // behind it while its Cancel is pressed.
-        Uri first = AppHost.chat("first.txt", "");
-        PipedOutputStream chat = new PipedOutputStream();
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(first, new PipedInputStream(chat));
-        chat.write(CHAT.getBytes(StandardCharsets.UTF_8));
+        Uri first = AppHost.chat("first.txt", CHAT);
         ActivityController<MainActivity> controller = AppHost.launch(view(first));
         MainActivity activity = controller.get();
-        AppHost.waitUntil(() -> activity.report.lineCount > 0);
+        AppHost.awaitAnalysis(activity);
+        ChatStatsReport before = activity.report;
 
-        AppHost.newIntent(controller, view(AppHost.chat("second.txt", CHAT)));
+        // The second chat's content arrives through a pipe, so that Cancel comes while it is read.
+        Uri second = AppHost.chat("second.txt", "");
+        PipedOutputStream chat = new PipedOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(second, new PipedInputStream(chat));
+        chat.write(CHAT.getBytes(StandardCharsets.UTF_8));
+        AppHost.newIntent(controller, view(second));
+        AppHost.waitUntil(() -> activity.report != before && activity.report.lineCount > 0);
         press(activity.progressDialog, DialogInterface.BUTTON_NEGATIVE);
         chat.write("15/04/21, 10:00 - Ann: more\n".getBytes(StandardCharsets.UTF_8));
         chat.close();
-        AppHost.waitUntil(() -> "Analysis cancelled".equals(ShadowToast.getTextOfLatestToast()) && activity.chatUri != null);
+        AppHost.waitUntil(() -> "Analysis cancelled".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(first, activity.currentUri);
         assertEquals(first, activity.chatUri);
