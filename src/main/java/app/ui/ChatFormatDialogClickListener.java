@@ -24,7 +24,7 @@ public class ChatFormatDialogClickListener implements View.OnClickListener {
         } else {
             errorMessage = "";
         }
-        MainActivity.a(
+        MainActivity.sendEmail(
                 this.activity,
                 this.activity.getResources().getString( R.string.el_chat_seleccionado_no_tiene_el_formato_esperado ),
                 errorMessage

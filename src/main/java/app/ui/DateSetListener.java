@@ -51,7 +51,7 @@ public class DateSetListener implements DatePickerDialog.OnDateSetListener {
                     this.timeSetListener.dateTimePickerListener.activity.shortDateFormat.format( currentCalendar.getTime() ) +
                     " ... ";
 
-            this.timeSetListener.dateTimePickerListener.activity.a(
+            this.timeSetListener.dateTimePickerListener.activity.setStyledMessage(
                     timePickerDialog,
                     title1
             );

@@ -60,7 +60,7 @@ public class DateTimePickerListener implements DatePickerDialog.OnDateSetListene
                     this.activity.shortDateFormat.format(currentCalendar.getTime() ) +
                     " ... ";
 
-            this.activity.a(
+            this.activity.setStyledMessage(
                     timePickerDialog,
                     title
             );

@@ -29,7 +29,7 @@ public class FilterOkListener implements DialogInterface.OnClickListener {
 
         // The range runs from the start calendar to the end calendar, inclusive of the end
         // minute's seconds.
-        this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.a(
+        this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.analyze(
                 this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.chatUri,
                 this.timeFilterListener.dateSetListener.timeSetListener.dateTimePickerListener.activity.chatName,
                 this.timeFilterListener.dateSetListener.timeSetListener.calendar.getTime(),

@@ -54,7 +54,7 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
                 this.dateTimePickerListener.activity.getResources().getString( com.facebook.R.string.abc_searchview_description_search ) +
                 " ... ";
 
-        this.dateTimePickerListener.activity.a(
+        this.dateTimePickerListener.activity.setStyledMessage(
                 datePickerDialog,
                 title1
         );

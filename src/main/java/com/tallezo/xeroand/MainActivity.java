@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void openDemo() {
-            k();
+            openVideo();
         }
 
     }
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
                     rateItem.setVisible(false);
                 }
                 analysisStatus = -100;
-                b(MainActivity.this);
+                dismissProgress(MainActivity.this);
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.analisis_cancelado), Toast.LENGTH_LONG).show();
             } else
             if (statusString.startsWith("ERROR")) {
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
                     rateItem.setVisible(false);
                 }
                 analysisStatus = -100;
-                b(MainActivity.this);
+                dismissProgress(MainActivity.this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setTitle(currentFileName);
                 // Only the first "ERROR. " marker is there to strip. The full status string, with
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
                 lastMessageDate = (Date) map.get("lastMensaje");
                 messageCount = (int) map.get("numMensajes");
 
-                // Each successful result is kept so that a(WebView) can restore this chat's fields
+                // Each successful result is kept so that syncWithPage(WebView) can restore this chat's fields
                 // when the user navigates back to its page.
                 chatHistory.add(map);
                 final String urlString = "file:///" + chatStatsFile.getAbsolutePath();
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Shows the detailed version dialog with install/build times and date format diagnostics
-    public static void a(final MainActivity activity) {
+    public static void showDiagnostics(final MainActivity activity) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setPositiveButton(activity.getResources().getString(R.string.ok), new NoOpDialogClickListener3(activity));
         builder.setNeutralButton(activity.getResources().getString(R.string.copiar_texto), new NoOpDialogClickListener4(activity));
@@ -438,23 +438,23 @@ public class MainActivity extends AppCompatActivity {
         copybtn.setOnClickListener(new CopyVersionClickListenerB(activity, textView));
     }
 
-    public static void a(final MainActivity main, final WebView view) {
-        main.a(view);
+    public static void syncWithPage(final MainActivity main, final WebView view) {
+        main.syncWithPage(view);
     }
 
-    public static void a(final MainActivity main, final String phoneNumber) {
-        main.a(phoneNumber);
+    public static void openChat(final MainActivity main, final String phoneNumber) {
+        main.openChat(phoneNumber);
     }
 
-    public static void a(final MainActivity main, final String subject, final String body) {
-        main.a(subject, body);
+    public static void sendEmail(final MainActivity main, final String subject, final String body) {
+        main.sendEmail(subject, body);
     }
 
     /**
      * Dismisses the analysis spinner only if it exists and is showing, so repeated calls are
      * harmless.
      */
-    public static void b(final MainActivity main) {
+    public static void dismissProgress(final MainActivity main) {
         if (main.progressDialog != null) {
             if (main.progressDialog.isShowing()) {
                 main.progressDialog.dismiss();
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public final void a(final AlertDialog dialog, String title) {
+    public final void setStyledMessage(final AlertDialog dialog, String title) {
         final SpannableString s = new SpannableString(title);
         s.setSpan(new StyleSpan(Typeface.BOLD), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Text after the first "chat" is drawn smaller and monospaced. If the title has no "chat",
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setMessage(s);
     }
 
-    public void a(final Uri fileUri,
+    public void analyze(final Uri fileUri,
                   final String fileName,
                   final Date fromDate,
                   final Date toDate,
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity {
         new MainActivity.AnalysisTask().execute(request);
     }
 
-    public final void a(final WebView webView) {
+    public final void syncWithPage(final WebView webView) {
         chatNameView.setText("");
         chatNameView.setVisibility(View.GONE);
         if (webView.getUrl() != null && webView.getUrl().contains("ChatStats")) {
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
                         if (this.webView.canGoBack()) {
                             this.webView.goBack();
                         } else {
-                            l();
+                            loadHome();
                         }
                     }
                 }
@@ -561,11 +561,11 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
             // Any page that is neither a stats page nor home is replaced by the home page.
-            l();
+            loadHome();
         }
     }
 
-    public final void a(final String phoneNumber) {
+    public final void openChat(final String phoneNumber) {
         Uri uri;
         boolean waExisteB = false;
         try
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void a(final String message, final Uri uri, final boolean filterB) {
+    public void chooseSearchMode(final String message, final Uri uri, final boolean filterB) {
 
         // The mode list preselects item 0, so the index is reset to match before the dialog opens.
         searchModeIndex = 0;
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity {
         builder.show();
     }
 
-    public void j(){
+    public void askForNumber(){
         LayoutInflater li = getLayoutInflater();
         final View promptsView = li.inflate(R.layout.dialog, null);
 
@@ -801,9 +801,9 @@ public class MainActivity extends AppCompatActivity {
                 // Typing exactly 1977 opens the detailed diagnostics dialog instead of starting a
                 // chat.
                 if(number.equals("1977")){
-                    a(MainActivity.this);
+                    showDiagnostics(MainActivity.this);
                 } else {
-                    a(number);
+                    openChat(number);
                 }
             }
         });
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity {
         userInput.requestFocus();
     }
 
-    public void k(){
+    public void openVideo(){
         String demoUrl = "https://www.youtube.com/watch?v=16pQaKA0CNs";
         // Locale.getLanguage() reports Hebrew and Indonesian under the old codes "iw" and "in",
         // which is why those are matched. Any other language gets the default video.
@@ -851,7 +851,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(youTubeIntent);
     }
 
-    public final void a(final String subject, final String body) {
+    public final void sendEmail(final String subject, final String body) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setData(Uri.parse("mailto:support@mail.example"));
         emailIntent.setType("message/rfc822");
@@ -880,7 +880,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    public final void l(){
+    public final void loadHome(){
         final String urlString = getResources().getString(R.string.home_file);
         webView.loadUrl(urlString);
     }
@@ -896,7 +896,7 @@ public class MainActivity extends AppCompatActivity {
             String fileName = Uri.decode(currentUri.toString()).substring(Uri.decode(currentUri.toString()).lastIndexOf("/") + 1).replace(".txt","");
             currentFileName = fileName;
             fromShare = false;
-            a(currentUri, fileName, null, null, null);
+            analyze(currentUri, fileName, null, null, null);
         } else
         if (requestCode == 1999 && resultCode == Activity.RESULT_OK && intent != null) {
             Uri contactUri = intent.getData();
@@ -925,12 +925,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             final String number = recortado;
-            a(number);
+            openChat(number);
         } else
         if (requestCode == 1977 && resultCode == Activity.RESULT_OK && intent != null) {
             // Result of the phone-number hint picker, read under the Credential extra key.
             final Credential credential = intent.getParcelableExtra("com.google.android.gms.credentials.Credential");
-            a(credential.b);
+            openChat(credential.b);
         }
         else{
             // Any 1977 result that is not a usable hint, such as a cancel, falls back to typing
@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         final String number = userInput.getText().toString();
-                        a(number);
+                        openChat(number);
                     }
                 });
                 alertDialogBuilder.setNegativeButton(getResources().getString(R.string.cancelar), new DialogInterface.OnClickListener() {
@@ -1014,9 +1014,9 @@ public class MainActivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
                 // Every finished page resyncs the chat fields. The progress dialog stays up only
                 // while the home page loads.
-                a(MainActivity.this, view);
+                syncWithPage(MainActivity.this, view);
                 if (url != null && !url.contains("home.html")){
-                    b(MainActivity.this);
+                    dismissProgress(MainActivity.this);
                 }
             }
 
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity {
             report.cancelled = true;
         }
         if (mi.getItemId() == R.id.menuInicio){
-            l();
+            loadHome();
         }
         else if (mi.getItemId() == R.id.menuWhatsApp){
             boolean waExisteB = false;
@@ -1271,7 +1271,7 @@ public class MainActivity extends AppCompatActivity {
                         new DateTimePickerListener(MainActivity.this, year, month, day, calendar),
                         year, month, day);
 
-                a(d, getResources().getString(R.string.analizar_chat_desde) + " ... ");
+                setStyledMessage(d, getResources().getString(R.string.analizar_chat_desde) + " ... ");
 
                 // The analysis date range is bounded by the first message and today.
                 d.getDatePicker().setMinDate(firstMessageDate.getTime());
@@ -1290,12 +1290,12 @@ public class MainActivity extends AppCompatActivity {
         }
         else if (mi.getItemId() == R.id.menuBuscarMensajes){
             if(chatUri != null) {
-                a(chatName, chatUri, false);
+                chooseSearchMode(chatName, chatUri, false);
             }
         }
         else if (mi.getItemId() == R.id.menuFiltrarMensajes){
             if(chatUri != null) {
-                a(chatName, chatUri, true);
+                chooseSearchMode(chatName, chatUri, true);
             }
         }
         else if (mi.getItemId() == R.id.menuValoraApp){
@@ -1314,7 +1314,7 @@ public class MainActivity extends AppCompatActivity {
             alertDialogBuilder1.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
-                    j();
+                    askForNumber();
                 }
             });
             alertDialogBuilder1.setNegativeButton(getResources().getString(R.string.cancelar), new DialogInterface.OnClickListener() {
@@ -1387,14 +1387,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         else if (mi.getItemId() == R.id.menuYoutube){
-            k();
+            openVideo();
         }
         else if (mi.getItemId() == R.id.menuInfo){
             webView.loadUrl(getResources().getString(R.string.info_file));
         }
         else if (mi.getItemId() == R.id.menuEmail){
             // An empty subject yields the fixed prefix alone.
-            a("", ShareTextUtils.buildFooter());
+            sendEmail("", ShareTextUtils.buildFooter());
         }
         else if (mi.getItemId() == R.id.menuCompartirApp){
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1426,7 +1426,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // Syncs fields and menu state with whatever page the WebView currently shows before any
         // incoming intent replaces it.
-        a(webView);
+        syncWithPage(webView);
 
         final Intent intent = getIntent();
         if (intent == null) {
@@ -1475,10 +1475,10 @@ public class MainActivity extends AppCompatActivity {
                 currentFileName = fileName;
             } else if (Intent.ACTION_PROCESS_TEXT.equals(action)) {
                 // Text selected in another app is treated as a phone number and prefills the
-                // number dialog opened by j().
+                // number dialog opened by askForNumber().
                 CharSequence contactDetail = intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT);
                 pendingNumber = contactDetail.toString();
-                j();
+                askForNumber();
             }
 
             if (actionRequestB) {
@@ -1523,14 +1523,14 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (actionRequestB && importOKB) {
-                a(currentUri, currentFileName, null, null, null);
+                analyze(currentUri, currentFileName, null, null, null);
             }
         }
         catch (Exception e){
             // Any failure while handling the intent falls back to the home page, but only if
             // nothing has been loaded yet.
             if(webView.getUrl() == null){
-                l();
+                loadHome();
             }
         }
 

@@ -170,12 +170,12 @@ public class SharingAndNumbersTest {
         assertEquals(STORE, started(activity).getDataString());
 
         installMessagingApp();
-        activity.j();
+        activity.askForNumber();
         numberBox().setText("34600112233");
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertOpensChat(activity, "34600112233");
 
-        activity.j();
+        activity.askForNumber();
         numberBox().setText("1977");
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog diagnostics = latestDialog();
@@ -189,7 +189,7 @@ public class SharingAndNumbersTest {
     @Test
     public void theNumberDialogTakesTheLocalesDialCodeWithoutASim() {
         MainActivity activity = home();
-        activity.j();
+        activity.askForNumber();
         assertEquals("1", numberBox().getText().toString());
     }
 
