@@ -1,6 +1,6 @@
 package app.tasks;
 
-import a.b.k.k;
+import androidx.core.util.Preconditions;
 
 import javax.annotation.concurrent.GuardedBy;
 
@@ -20,9 +20,9 @@ public final class TaskCompletionSource {
      * The exception must be non-null before the lock is taken, so a bad call never touches state.
      */
     public final void setException( Exception exception ) {
-        k.i.b(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized ( lock ) {
-            k.i.b(!complete, "Task is already complete");
+            Preconditions.checkState(!complete, "Task is already complete");
             complete = true;
             this.exception = exception;
         }
@@ -33,7 +33,7 @@ public final class TaskCompletionSource {
 
     public final void setResult(Object result) {
         synchronized ( lock ) {
-            k.i.b(!complete, "Task is already complete");
+            Preconditions.checkState(!complete, "Task is already complete");
             this.complete = true;
             this.result = result;
         }
@@ -45,7 +45,7 @@ public final class TaskCompletionSource {
      * notifies.
      */
     public final boolean trySetException( Exception exception) {
-        k.i.b(exception, "Exception must not be null");
+        Preconditions.checkNotNull(exception, "Exception must not be null");
         synchronized ( lock ) {
             if ( complete ) { return false; }
             complete = true;

@@ -1,7 +1,5 @@
 package com.tallezo.xeroand.experimentos.views;
 
-import a.b.k.k;
-
 import android.animation.ObjectAnimator;
 import android.content.res.Resources;
 import android.graphics.Canvas;
@@ -76,7 +74,7 @@ public class FastScrollPopup {
         setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                 32, resources.getDisplayMetrics()));
 
-        popupWidth = k.i.a(resources, 62f);
+        popupWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 62f, resources.getDisplayMetrics()));
         // For example, a width of 124 px gives an offset of 62.
         popupOffset = popupWidth/2;
 

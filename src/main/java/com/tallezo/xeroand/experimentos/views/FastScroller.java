@@ -1,12 +1,11 @@
 package com.tallezo.xeroand.experimentos.views;
 
-import a.b.k.k;
-
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -45,9 +44,9 @@ public class FastScroller implements FastScrollerVisibilityListener, RecyclerVie
     public FastScroller(Context context, FastScrollRecyclerView recyclerView) {
         this.recyclerView = recyclerView;
         popup = new FastScrollPopup(context.getResources(), recyclerView);
-        thumbWidth = k.i.a(context.getResources(), 8f);
-        thumbHeight = k.i.a(context.getResources(), 48f);
-        touchWidth = k.i.a(context.getResources(), 48f);
+        thumbWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, context.getResources().getDisplayMetrics()));
+        thumbHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, context.getResources().getDisplayMetrics()));
+        touchWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48f, context.getResources().getDisplayMetrics()));
         thumbPaint.setColor(0xff4578cd);
         recyclerView.addOnItemTouchListener(this);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
