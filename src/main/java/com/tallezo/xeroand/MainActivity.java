@@ -73,6 +73,8 @@ import app.util.text.ShareTextUtils;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialPickerConfig;
+import com.google.android.gms.auth.api.credentials.Credentials;
+import com.google.android.gms.auth.api.credentials.CredentialsOptions;
 import com.google.android.gms.auth.api.credentials.HintRequest;
 
 import java.io.File;
@@ -929,8 +931,8 @@ public class MainActivity extends AppCompatActivity {
         } else
         if (requestCode == 1977 && resultCode == Activity.RESULT_OK && intent != null) {
             // Result of the phone-number hint picker, read under the Credential extra key.
-            final Credential credential = intent.getParcelableExtra("com.google.android.gms.credentials.Credential");
-            openChat(credential.b);
+            final Credential credential = intent.getParcelableExtra(Credential.EXTRA_KEY);
+            openChat(credential.getId());
         }
         else{
             // Any 1977 result that is not a usable hint, such as a cancel, falls back to typing
@@ -1335,11 +1337,13 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int id) {
                     // Ask the credentials API for the phone number hint
                     try {
-                        CredentialPickerConfig config = new CredentialPickerConfig(2, false, true, false, 1);
+                        CredentialPickerConfig config = new CredentialPickerConfig.Builder().setShowAddAccountButton(false)
+                                .setShowCancelButton(true).setPrompt(CredentialPickerConfig.Prompt.CONTINUE).build();
                         String[] accountTypes = new String[0];
-                        HintRequest request = new HintRequest(2, config, false, true, accountTypes, false, null, null);
-                        startIntentSenderForResult(new b.b.a.a.a.a.d.a(MainActivity.this, b.b.a.a.a.a.d.b.f)
-                                .a(request).getIntentSender(), 1977, null, 0, 0, 0);
+                        HintRequest request = new HintRequest.Builder().setHintPickerConfig(config).setEmailAddressIdentifierSupported(false)
+                                .setPhoneNumberIdentifierSupported(true).setAccountTypes(accountTypes).build();
+                        startIntentSenderForResult(Credentials.getClient(MainActivity.this, CredentialsOptions.DEFAULT)
+                                .getHintPickerIntent(request).getIntentSender(), 1977, null, 0, 0, 0);
                     } catch (Exception e) {
                         Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }

@@ -242,7 +242,7 @@ public class SharingAndNumbersTest {
         assertEquals(1977, hint.requestCode);
 
         activity.onActivityResult(1977, Activity.RESULT_OK,
-                new Intent().putExtra("com.google.android.gms.credentials.Credential", new Credential("34600998877")));
+                new Intent().putExtra("com.google.android.gms.credentials.Credential", new Credential.Builder("34600998877").build()));
         assertOpensChat(activity, "34600998877");
 
         activity.onActivityResult(1977, Activity.RESULT_CANCELED, null);
