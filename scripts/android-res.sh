@@ -27,7 +27,7 @@ done
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" "${res[@]}" -A "$base/src/main/assets" \
     -I "$framework" -J "$out/generated-sources/r" -F "$out/resources.ap_" \
-    --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.core:androidx.recyclerview:com.facebook
+    --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.core:androidx.recyclerview
 
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<CONFIG
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,9 +19,8 @@ public class CopyVersionClickListenerB implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // "clipboard" is the Context.CLIPBOARD_SERVICE name, which the cast relies on. The text is
-        // read at click time.
-        ClipboardManager clipboard =     (ClipboardManager) activity.getSystemService("clipboard");
+        // The text is read at click time.
+        ClipboardManager clipboard =     (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData            clip =     ClipData.newPlainText( "version", this.textView.getText() );
         clipboard
                 .setPrimaryClip(clip);

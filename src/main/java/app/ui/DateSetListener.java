@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.widget.DatePicker;
@@ -29,7 +30,7 @@ public class DateSetListener implements DatePickerDialog.OnDateSetListener {
             // Defaults to 23:59, so by default the end covers the whole chosen day.
             TimePickerDialog timePickerDialog = new TimePickerDialog(
                     this.timeSetListener.dateTimePickerListener.activity,
-                    3,
+                    AlertDialog.THEME_HOLO_LIGHT,
                     new TimeFilterListener(
                             this,
                             year,
@@ -46,7 +47,7 @@ public class DateSetListener implements DatePickerDialog.OnDateSetListener {
                     " " +
                     this.timeSetListener.dateTimePickerListener.activity.dateTimeFormat.format( this.timeSetListener.calendar.getTime() ) +
                     " " +
-                    this.timeSetListener.dateTimePickerListener.activity.getResources().getString( com.facebook.R.string.abc_searchview_description_search ) +
+                    this.timeSetListener.dateTimePickerListener.activity.getResources().getString( R.string.abc_searchview_description_search ) +
                     " " +
                     this.timeSetListener.dateTimePickerListener.activity.shortDateFormat.format( currentCalendar.getTime() ) +
                     " ... ";

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.widget.DatePicker;
@@ -48,7 +49,7 @@ public class DateTimePickerListener implements DatePickerDialog.OnDateSetListene
             // Opens at 00:00 in 24-hour view.
             TimePickerDialog timePickerDialog = new TimePickerDialog(
                     this.activity,
-                    3,
+                    AlertDialog.THEME_HOLO_LIGHT,
                     timeSetListener,
                     0,
                     0,

@@ -30,11 +30,11 @@ public class TimeFilterListener implements TimePickerDialog.OnTimeSetListener {
 
     @Override
     public void onTimeSet( TimePicker timePicker, int hour, int minute ) {
-        Calendar calendarACtual = GregorianCalendar.getInstance();
+        Calendar endCalendar = GregorianCalendar.getInstance();
 
         // Seconds are set to 59 so the chosen minute is included, e.g. 23:59:59. Milliseconds stay
         // as they were at getInstance().
-        calendarACtual.set(
+        endCalendar.set(
 
                 this.year,
 
@@ -51,7 +51,7 @@ public class TimeFilterListener implements TimePickerDialog.OnTimeSetListener {
 
         // An end before the start shows a toast and nothing more. Equal instants pass, since
         // after() is strict.
-        if ( this.dateSetListener.timeSetListener.calendar.after( calendarACtual ) ) {
+        if ( this.dateSetListener.timeSetListener.calendar.after( endCalendar ) ) {
             Toast.makeText(
                     this.dateSetListener.timeSetListener.dateTimePickerListener.activity,
                     this.dateSetListener.timeSetListener.dateTimePickerListener.activity.getResources().getString( R.string.fecha_no_valida ),
@@ -64,7 +64,7 @@ public class TimeFilterListener implements TimePickerDialog.OnTimeSetListener {
 
             final AlertDialog.Builder b = new AlertDialog.Builder(
                     this.dateSetListener.timeSetListener.dateTimePickerListener.activity,
-                    5
+                    AlertDialog.THEME_DEVICE_DEFAULT_LIGHT
             );
 
             b.setTitle( this.dateSetListener.timeSetListener.dateTimePickerListener.activity.getResources().getString( R.string.filtrar_analisis_por_usuario ) );
@@ -105,7 +105,7 @@ public class TimeFilterListener implements TimePickerDialog.OnTimeSetListener {
                     this.dateSetListener.timeSetListener.dateTimePickerListener.activity.getResources().getString( R.string.ok ),
                     new FilterOkListener(
                             TimeFilterListener.this,
-                            calendarACtual /*fecha máxima*/
+                            endCalendar /*fecha máxima*/
                     )
             );
 

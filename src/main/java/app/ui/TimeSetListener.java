@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
@@ -41,7 +42,7 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         // The end picker opens at the constructor's date, not at the chosen start.
         DatePickerDialog datePickerDialog = new DatePickerDialog(
                 this.dateTimePickerListener.activity,
-                3, new DateSetListener( this ),
+                AlertDialog.THEME_HOLO_LIGHT, new DateSetListener( this ),
                 this.dateTimePickerListener.year,
                 this.dateTimePickerListener.month,
                 this.dateTimePickerListener.day
@@ -51,7 +52,7 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
                 " " +
                 this.dateTimePickerListener.activity.dateTimeFormat.format( this.calendar.getTime() ) +
                 " " +
-                this.dateTimePickerListener.activity.getResources().getString( com.facebook.R.string.abc_searchview_description_search ) +
+                this.dateTimePickerListener.activity.getResources().getString( R.string.abc_searchview_description_search ) +
                 " ... ";
 
         this.dateTimePickerListener.activity.setStyledMessage(

@@ -369,11 +369,11 @@ public class MainActivity extends AppCompatActivity {
         }
         // Falls back to the current time when no install time was ever stored.
         desc = HtmlTagBuilder.builder(desc, "\n").append(formatFecha.format(prefs.getLong("fechaInstalacion", System.currentTimeMillis()))).append(" -> Install Time").toString();
-        desc = HtmlTagBuilder.builder(desc, "\n").append(formatFecha.format(Long.valueOf("1614777073135"))).append(" -> Build Time").toString();
+        desc = HtmlTagBuilder.builder(desc, "\n").append(formatFecha.format(1614777073135L)).append(" -> Build Time").toString();
         desc = HtmlTagBuilder.builder(desc, "\n").append(formatFecha.format(System.currentTimeMillis())).append(" -> Now Time").toString();
         // Elapsed milliseconds since the fixed Build Time value, shown as
         // days:hours:minutes:seconds without padding. For example, 90061000 ms shows as 1:1:1:1.
-        final long diff = System.currentTimeMillis() - Long.valueOf("1614777073135");
+        final long diff = System.currentTimeMillis() - 1614777073135L;
         final long days = diff / (1000 * 60 * 60 * 24);
         final long hours = (diff / (1000 * 60 * 60)) % 24;
         final long minutes = (diff / (1000 * 60)) % 60;
@@ -1107,7 +1107,7 @@ public class MainActivity extends AppCompatActivity {
         if (menu instanceof SupportMenu) {
             ((SupportMenu) menu).setGroupDividerEnabled(true);
         }
-        else if (Build.VERSION.SDK_INT >= 28) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             menu.setGroupDividerEnabled(true);
         }
 
