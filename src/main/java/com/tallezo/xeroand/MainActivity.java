@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.show();
         // The message view is looked up after show() because the dialog builds its views only
         // then. This makes the text selectable and lets the copy button read it.
-        TextView textView = (TextView)dialog.getWindow().getDecorView().findViewById(android.R.id.message);
+        TextView textView = dialog.getWindow().getDecorView().findViewById(android.R.id.message);
         textView.setTextIsSelectable(true);
         Button copybtn = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
         copybtn.setOnClickListener(new CopyVersionClickListenerB(activity, textView));
@@ -661,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
                     String texto = getResources().getString(R.string.selecciona_texto);
                     alertDialogBuilder.setTitle(texto);
 
-                    final EditText userInput = (EditText) promptsView
+                    final EditText userInput = promptsView
                             .findViewById(R.id.inputText);
 
                     userInput.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -778,7 +778,7 @@ public class MainActivity extends AppCompatActivity {
                 .append(" (https://countrycode.org)\n").toString());
         Linkify.addLinks(s, Linkify.WEB_URLS);
         alertDialogBuilder1.setMessage(s);
-        final EditText userInput = (EditText) promptsView
+        final EditText userInput = promptsView
                 .findViewById(R.id.inputText);
         userInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         String dialCode = ShareTextUtils.getDialCode(simCountry);
@@ -926,8 +926,7 @@ public class MainActivity extends AppCompatActivity {
                     recortado = HtmlTagBuilder.concat(dialCode, recortado);
                 }
             }
-            final String number = recortado;
-            openChat(number);
+            openChat(recortado);
         } else
         if (requestCode == 1977 && resultCode == Activity.RESULT_OK && intent != null) {
             // Result of the phone-number hint picker, read under the Credential extra key.
@@ -949,7 +948,7 @@ public class MainActivity extends AppCompatActivity {
                         .append(" (https://countrycode.org)\n").toString());
                 Linkify.addLinks(s, Linkify.WEB_URLS);
                 alertDialogBuilder.setMessage(s);
-                final EditText userInput = (EditText) promptsView
+                final EditText userInput = promptsView
                         .findViewById(R.id.inputText);
                 userInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 String dialCode = ShareTextUtils.getDialCode(simCountry);
@@ -995,9 +994,9 @@ public class MainActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setLogo(R.mipmap.ic_launcher_color);
 
-        chatNameView = (TextView) findViewById(R.id.textViewChatName);
+        chatNameView = findViewById(R.id.textViewChatName);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         final WebViewClient client = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -1417,7 +1416,7 @@ public class MainActivity extends AppCompatActivity {
             dialog.setTitle(title);
             dialog.setMessage(ShareTextUtils.buildFooter());
             dialog.show();
-            TextView textView = (TextView)dialog.getWindow().getDecorView().findViewById(android.R.id.message);
+            TextView textView = dialog.getWindow().getDecorView().findViewById(android.R.id.message);
             textView.setTextIsSelectable(true);
             Button copybtn = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             copybtn.setOnClickListener(new CopyVersionClickListener(MainActivity.this, textView));
@@ -1461,22 +1460,16 @@ public class MainActivity extends AppCompatActivity {
                 // EXTRA_SUBJECT, not from the URI.
                 final ArrayList<Uri> fileUriArrayList = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 currentUri = fileUriArrayList.get(0);
-                final String SUBJECT = Intent.EXTRA_SUBJECT;
-                final String recibidoString = intent.getStringExtra(SUBJECT);
-                currentFileName = recibidoString;
+                currentFileName = intent.getStringExtra(Intent.EXTRA_SUBJECT);
                 fromShare = true;
             } else if (Intent.ACTION_SEND.equals(action)) {
                 actionRequestB = true;
-                final Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
-                currentUri = uri;
-                String fileName = uri.getPath();
-                currentFileName = fileName;
+                currentUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                currentFileName = currentUri.getPath();
             } else if (Intent.ACTION_VIEW.equals(action)) {
                 actionRequestB = true;
-                final Uri uri = intent.getData();
-                currentUri = uri;
-                String fileName = uri.getPath();
-                currentFileName = fileName;
+                currentUri = intent.getData();
+                currentFileName = currentUri.getPath();
             } else if (Intent.ACTION_PROCESS_TEXT.equals(action)) {
                 // Text selected in another app is treated as a phone number and prefills the
                 // number dialog opened by askForNumber().
