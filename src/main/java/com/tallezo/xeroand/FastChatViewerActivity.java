@@ -24,11 +24,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Shows a chat export read from the "uri" extra, one list entry per message, with optional
@@ -45,20 +42,16 @@ public class FastChatViewerActivity extends AppCompatActivity {
     public List<UserEntry> messages;
 
     public RecyclerView.Adapter adapter;
-    public SearchView searchv;
+    public SearchView searchView;
     public RecyclerView recyclerView;
     public static String search = "";
     public StringBuilder allText = new StringBuilder("");
     public TextView textChatName;
     public TextView textFilterBy;
-    public String searcha = "";
+    public String countedSearch = "";
     public int prevItem;
 
     public FastChatViewerActivity() {
-        SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getDateTimeInstance(
-                DateFormat.SHORT,
-                DateFormat.SHORT,
-                Locale.getDefault());
         bracketFormat = false;
         prevItem = -1;
     }
@@ -75,41 +68,41 @@ public class FastChatViewerActivity extends AppCompatActivity {
         // search is static and shared by every instance, so it is reset here to keep an earlier
         // viewer's query from carrying over.
         search = "";
-        searcha = "";
+        countedSearch = "";
 
         setContentView(R.layout.activity_fastchatviewer);
 
         getSupportActionBar().hide();
 
-        Button prev = (Button) findViewById(R.id.prevFast);
+        Button prev = findViewById(R.id.prevFast);
         prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                searchMessages(searchv.getQuery().toString().trim(), false, true);
+                searchMessages(searchView.getQuery().toString().trim(), false, true);
 
-                searchv.clearFocus();
+                searchView.clearFocus();
             }
         });
 
-        Button next = (Button) findViewById(R.id.nextFast);
+        Button next = findViewById(R.id.nextFast);
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                searchMessages(searchv.getQuery().toString().trim(), true, true);
+                searchMessages(searchView.getQuery().toString().trim(), true, true);
 
-                searchv.clearFocus();
+                searchView.clearFocus();
             }
         });
 
-        searchv = (SearchView) findViewById(R.id.searchFast);
+        searchView = findViewById(R.id.searchFast);
 
-        searchv.setQueryHint(getResources().getString(R.string.buscar) + "...");
-        searchv.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setQueryHint(getResources().getString(R.string.buscar) + "...");
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 searchMessages(query.trim(), true, true);
 
-                searchv.clearFocus();
+                searchView.clearFocus();
 
                 return true;
             }
@@ -125,10 +118,10 @@ public class FastChatViewerActivity extends AppCompatActivity {
             }
         });
 
-        textChatName = (TextView) findViewById(R.id.textViewChatName);
-        textFilterBy = (TextView) findViewById(R.id.textViewFilterBy);
+        textChatName = findViewById(R.id.textViewChatName);
+        textFilterBy = findViewById(R.id.textViewFilterBy);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerViewMensaje);
+        recyclerView = findViewById(R.id.recyclerViewMensaje);
         recyclerView.setHasFixedSize(true);
 
         Intent intent = getIntent();
@@ -245,7 +238,7 @@ public class FastChatViewerActivity extends AppCompatActivity {
             }
         }
 
-        FastScrollRecyclerView recyclerViewFlagrante = (FastScrollRecyclerView) findViewById(R.id.recyclerViewMensaje);
+        FastScrollRecyclerView recyclerViewFlagrante = findViewById(R.id.recyclerViewMensaje);
 
         recyclerViewFlagrante.setLayoutManager(new LinearLayoutManager(recyclerViewFlagrante.getContext()));
         adapter = new UserListAdapter(messages);
@@ -260,8 +253,8 @@ public class FastChatViewerActivity extends AppCompatActivity {
         // For an unfiltered open, the extra's text is submitted so the list jumps to its first
         // match.
         if (!"".equals(initialSearch.trim())) {
-            searchv.setQuery(initialSearch.trim(), true);
-            searchv.clearFocus();
+            searchView.setQuery(initialSearch.trim(), true);
+            searchView.clearFocus();
         }
     }
 
@@ -376,10 +369,10 @@ public class FastChatViewerActivity extends AppCompatActivity {
                     getResources().getString(R.string.introduce_texto_de_busqueda),
                     Toast.LENGTH_SHORT).show();
         }
-        // The count toast appears only when the query differs from the last counted one (searcha).
-        if (showToast && !search.equals("") && !search.equals(searcha)) {
-            searcha = search;
-            showOccurrenceCount(searcha);
+        // The count toast appears only when the query differs from the last counted one.
+        if (showToast && !search.equals("") && !search.equals(countedSearch)) {
+            countedSearch = search;
+            showOccurrenceCount(countedSearch);
         }
         adapter.notifyDataSetChanged();
     }

@@ -114,7 +114,7 @@ public class FastChatViewerActivityTest {
         FastChatViewerActivity viewer = viewer(AppHost.chat("Team.txt", chat(40)));
         assertEquals(40, viewer.adapter.getItemCount());
 
-        viewer.searchv.setQuery("Apple", true);
+        viewer.searchView.setQuery("Apple", true);
         assertEquals(5, top(viewer));
         assertEquals("apple appears 2 times", ShadowToast.getTextOfLatestToast());
         viewer.findViewById(R.id.nextFast).performClick();
@@ -124,14 +124,14 @@ public class FastChatViewerActivityTest {
         viewer.findViewById(R.id.prevFast).performClick();
         assertEquals(30, top(viewer));
 
-        viewer.searchv.setQuery("lala", true);
+        viewer.searchView.setQuery("lala", true);
         assertEquals("lala appears 2 times", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        viewer.searchv.setQuery("", false);
+        viewer.searchView.setQuery("", false);
         assertEquals(0, ShadowToast.shownToastCount());
         viewer.findViewById(R.id.nextFast).performClick();
         assertEquals("Enter the text to search for", ShadowToast.getTextOfLatestToast());
-        viewer.searchv.setQuery("pear", true);
+        viewer.searchView.setQuery("pear", true);
         assertEquals("Not found: pear", ShadowToast.getTextOfLatestToast());
     }
 
@@ -186,7 +186,7 @@ public class FastChatViewerActivityTest {
         assertEquals(View.VISIBLE, viewer.textFilterBy.getVisibility());
         assertEquals("Messages filtered by text: Continues", viewer.textFilterBy.getText().toString());
         assertEquals("Continues appears 1 times", ShadowToast.getTextOfLatestToast());
-        assertEquals("", viewer.searchv.getQuery().toString());
+        assertEquals("", viewer.searchView.getQuery().toString());
     }
 
     static void touch(FastScrollRecyclerView list, int action, float y) {
