@@ -24,8 +24,7 @@ public class ChatFormatDialogClickListener implements View.OnClickListener {
         } else {
             errorMessage = "";
         }
-        MainActivity.sendEmail(
-                this.activity,
+        this.activity.sendEmail(
                 this.activity.getResources().getString( R.string.el_chat_seleccionado_no_tiene_el_formato_esperado ),
                 errorMessage
         );

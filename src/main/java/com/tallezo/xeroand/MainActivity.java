@@ -440,18 +440,6 @@ public class MainActivity extends AppCompatActivity {
         copybtn.setOnClickListener(new CopyVersionClickListenerB(activity, textView));
     }
 
-    public static void syncWithPage(final MainActivity main, final WebView view) {
-        main.syncWithPage(view);
-    }
-
-    public static void openChat(final MainActivity main, final String phoneNumber) {
-        main.openChat(phoneNumber);
-    }
-
-    public static void sendEmail(final MainActivity main, final String subject, final String body) {
-        main.sendEmail(subject, body);
-    }
-
     /**
      * Dismisses the analysis spinner only if it exists and is showing, so repeated calls are
      * harmless.
@@ -1015,7 +1003,7 @@ public class MainActivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
                 // Every finished page resyncs the chat fields. The progress dialog stays up only
                 // while the home page loads.
-                syncWithPage(MainActivity.this, view);
+                syncWithPage(view);
                 if (url != null && !url.contains("home.html")){
                     dismissProgress(MainActivity.this);
                 }
