@@ -9,11 +9,11 @@ public final class TaskCompletionSource {
     public final Object lock = new Object();
     public final  CompletionNotifier notifier = new CompletionNotifier();
 
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     public boolean complete;
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     public Object result;
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     public Exception exception;
 
     /**

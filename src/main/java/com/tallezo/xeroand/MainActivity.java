@@ -1348,13 +1348,13 @@ public class MainActivity extends AppCompatActivity {
         else if (mi.getItemId() == R.id.menuCapturaPantalla){
             Bitmap bitmap;
             try {
-                View v11 = findViewById(R.id.activity_main);
+                View captureView = findViewById(R.id.activity_main);
                 // The capture is taken two levels above the activity_main view, so it covers more
                 // than the content layout alone.
-                v11 = (View)(v11.getParent().getParent());
-                bitmap = Bitmap.createBitmap(v11.getWidth(), v11.getHeight(), Bitmap.Config.ARGB_8888);
+                captureView = (View)(captureView.getParent().getParent());
+                bitmap = Bitmap.createBitmap(captureView.getWidth(), captureView.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                v11.draw(canvas);
+                captureView.draw(canvas);
                 // A fixed name means each capture overwrites the previous one. Like other files
                 // here, it is removed by the six-hour cleanup on a later start.
                 File file = new File(getApplicationContext().getFilesDir().getPath(), "ChatStats_ScreenShot.jpg");
