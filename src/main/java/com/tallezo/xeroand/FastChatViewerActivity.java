@@ -238,16 +238,16 @@ public class FastChatViewerActivity extends AppCompatActivity {
             }
         }
 
-        FastScrollRecyclerView recyclerViewFlagrante = findViewById(R.id.recyclerViewMensaje);
+        FastScrollRecyclerView fastScrollRecyclerView = findViewById(R.id.recyclerViewMensaje);
 
-        recyclerViewFlagrante.setLayoutManager(new LinearLayoutManager(recyclerViewFlagrante.getContext()));
+        fastScrollRecyclerView.setLayoutManager(new LinearLayoutManager(fastScrollRecyclerView.getContext()));
         adapter = new UserListAdapter(messages);
 
-        recyclerViewFlagrante.setAdapter(adapter);
+        fastScrollRecyclerView.setAdapter(adapter);
 
         // Fast scrolling stays on only for 600 or more messages.
         if (messages.size() < 600) {
-            recyclerViewFlagrante.setFastScrollEnabled(false);
+            fastScrollRecyclerView.setFastScrollEnabled(false);
         }
 
         // For an unfiltered open, the extra's text is submitted so the list jumps to its first
