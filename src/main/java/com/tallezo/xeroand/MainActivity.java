@@ -283,8 +283,8 @@ public class MainActivity extends AppCompatActivity {
                 lastMessageDate = (Date) map.get("lastMensaje");
                 messageCount = (int) map.get("numMensajes");
 
-                // Each successful result is kept so that syncWithPage(WebView) can restore this chat's fields
-                // when the user navigates back to its page.
+                // Each successful result is kept so that syncWithPage(WebView) can restore this
+                // chat's fields when the user navigates back to its page.
                 chatHistory.add(map);
                 final String urlString = "file:///" + chatStatsFile.getAbsolutePath();
                 webView.loadUrl(urlString);
@@ -463,10 +463,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void analyze(final Uri fileUri,
-                  final String fileName,
-                  final Date fromDate,
-                  final Date toDate,
-                  final String filterText){
+                        final String fileName,
+                        final Date fromDate,
+                        final Date toDate,
+                        final String filterText){
 
         // Each request runs on a new AnalysisTask, since an AsyncTask instance can only be
         // executed once.
